@@ -2,6 +2,8 @@ package com.pelrivia.android;
 
 import static com.pelrivia.android.HostExample.field;
 import static com.pelrivia.android.HostExample.idle;
+import static com.pelrivia.android.HostExample.png;
+import static com.pelrivia.android.HostExample.postMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceResponse;
@@ -24,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,13 +59,6 @@ public class AndroidNotificationPreviewTest {
         return (PopupWindow) field(AndroidNotificationPreview.class, preview, "popupWindow");
     }
 
-    private void postMessage(String message) throws Exception {
-        Object messenger = shadowOf(webView()).getJavascriptInterface("messenger");
-        Method postMessage = messenger.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
-        postMessage.invoke(messenger, message);
-    }
-
     private void configurationChanged() {
         activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         idle();
@@ -95,18 +87,16 @@ public class AndroidNotificationPreviewTest {
         preview.Show(URL, "");
         assertEquals(View.VISIBLE, webView().getVisibility());
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        preview.SetImage(png.toByteArray(), 200);
+        preview.SetImage(png(), 200);
         preview.Show(URL, "");
         assertEquals(View.VISIBLE, imageView().getVisibility());
         assertEquals(View.GONE, webView().getVisibility());
 
-        postMessage("other");
+        postMessage(webView(), "messenger", "other");
         assertEquals(View.VISIBLE, imageView().getVisibility());
         assertEquals(View.GONE, webView().getVisibility());
 
-        postMessage("ready");
+        postMessage(webView(), "messenger", "ready");
         assertEquals(View.GONE, imageView().getVisibility());
         assertEquals(View.VISIBLE, webView().getVisibility());
         assertTrue(calls.isEmpty());

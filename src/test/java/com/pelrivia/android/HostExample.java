@@ -53,6 +53,27 @@ public class HostExample {
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
     }
 
+    /** The page script's {@code <messenger>.postMessage(message)} through the registered JS interface. */
+    static void postMessage(WebView webView, String messenger, String message) throws Exception {
+        Object javascriptInterface = shadowOf(webView).getJavascriptInterface(messenger);
+        Method postMessage = javascriptInterface.getClass().getMethod("postMessage", String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(javascriptInterface, message);
+    }
+
+    /** Calls the private CaptureTexture, as the native host does through JNI. */
+    static void captureTexture(PelriviaWebView creative) throws Exception {
+        Method captureTexture = PelriviaWebView.class.getDeclaredMethod("CaptureTexture");
+        captureTexture.setAccessible(true);
+        captureTexture.invoke(creative);
+    }
+
+    static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -74,10 +95,7 @@ public class HostExample {
             @Override public void OnReceivedError(String error) { print("AndroidNotificationPreview.OnReceivedError(" + error + ")"); }
         };
         preview.SetSettings(0.9f, 12, 0.3f, 0.8f, 0.2f, 0.5f, 0.3f);
-        Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.PNG, 100, png);
-        preview.SetImage(png.toByteArray(), 200);
+        preview.SetImage(png(), 200);
         preview.Show("https://example.com/preview", "window.started = true;");
         print("preview shown at (" + preview.containerX + ", " + preview.containerY + ") size "
                 + preview.containerWidth + "x" + preview.containerHeight);
@@ -85,10 +103,7 @@ public class HostExample {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, "https://example.com/preview", null);
         client.onPageFinished(webView, "https://example.com/preview");
-        Object messenger = shadowOf(webView).getJavascriptInterface("previewMessenger");
-        Method postMessage = messenger.getClass().getMethod("postMessage", String.class);
-        postMessage.setAccessible(true);
-        postMessage.invoke(messenger, "ready");
+        postMessage(webView, "previewMessenger", "ready");
         print("web view visible after ready message: " + (webView.getVisibility() == View.VISIBLE));
         ((View) field(AndroidNotificationPreview.class, preview, "roundedFrameLayout")).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -153,9 +168,7 @@ public class HostExample {
             client.onPageFinished(webView, "https://example.com/");
             creative.Touch(10, 10);
             client.shouldOverrideUrlLoading(webView, request("https://example.com/click"));
-            Method captureTexture = PelriviaWebView.class.getDeclaredMethod("CaptureTexture");
-            captureTexture.setAccessible(true);
-            captureTexture.invoke(creative);
+            captureTexture(creative);
             idle();
             creative.Destroy();
             surface.Destroy();

@@ -1,5 +1,6 @@
 package com.pelrivia.android;
 
+import static com.pelrivia.android.HostExample.captureTexture;
 import static com.pelrivia.android.HostExample.field;
 import static com.pelrivia.android.HostExample.idle;
 import static com.pelrivia.android.HostExample.request;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +50,6 @@ public class PelriviaWebViewTest {
 
     private static WebView webView(PelriviaWebView creative) throws Exception {
         return (WebView) field(PelriviaWebView.class, creative, "webView");
-    }
-
-    private static void captureTexture(PelriviaWebView creative) throws Exception {
-        Method captureTexture = PelriviaWebView.class.getDeclaredMethod("CaptureTexture");
-        captureTexture.setAccessible(true);
-        captureTexture.invoke(creative);
     }
 
     @Test
