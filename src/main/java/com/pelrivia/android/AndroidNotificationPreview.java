@@ -398,6 +398,8 @@ public class AndroidNotificationPreview {
     }
 
     void CreatePopupWindow() {
+        if (roundedFrameLayout != null)
+            roundedFrameLayout.removeAllViews();
         roundedFrameLayout = new RoundedFrameLayout(currentActivity);
         roundedFrameLayout.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         roundedFrameLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -449,12 +451,13 @@ public class AndroidNotificationPreview {
 
             @Override
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-                // After the renderer crashes, the web view is destroyed and replaced. Returning
-                // true keeps the app alive. The new web view is not added to the popup layout,
-                // which still holds the destroyed one.
+                // After the renderer crashes, the web view is destroyed and replaced in the popup
+                // layout. Returning true keeps the app alive.
                 if (webView != null) {
+                    roundedFrameLayout.removeView(webView);
                     webView.destroy();
                     CreateWebview();
+                    roundedFrameLayout.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 return true;
             }

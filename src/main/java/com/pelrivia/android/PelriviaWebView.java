@@ -117,6 +117,7 @@ public class PelriviaWebView {
             public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
                 if (webView != null) {
                     webView.destroy();
+                    webView = null;
                 }
                 return true;
             }
@@ -149,7 +150,8 @@ public class PelriviaWebView {
 
     public void Resize(int width, int height) {
 
-        webView.layout(0, 0, (int) width, (int) height);
+        if (webView != null)
+            webView.layout(0, 0, (int) width, (int) height);
         this.width = width;
         this.height = height;
         if (!isCapturingBitmap) {
@@ -184,7 +186,8 @@ public class PelriviaWebView {
     }
 
     public void EvaluateJavascript(String script) {
-        webView.evaluateJavascript(script, null);
+        if (webView != null)
+            webView.evaluateJavascript(script, null);
     }
 
     private void CaptureTexture() {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,6 +101,19 @@ public class AndroidNotificationPreviewTest {
         assertEquals(View.GONE, imageView().getVisibility());
         assertEquals(View.VISIBLE, webView().getVisibility());
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void secondSetSettingsAndRendererLossKeepViewsInPopup() throws Exception {
+        preview.SetSettings(0.5f, 4f, 0.1f, 0.9f, 0.3f, 0.6f, 0.4f);
+        shadowOf(webView()).getWebViewClient().onRenderProcessGone(webView(), null);
+        preview.Show(URL, "");
+
+        ViewGroup content = (ViewGroup) popup().getContentView();
+        assertEquals(2, content.getChildCount());
+        assertEquals(imageView(), content.getChildAt(0));
+        assertEquals(webView(), content.getChildAt(1));
+        assertEquals(URL, shadowOf(webView()).getLastLoadedUrl());
     }
 
     @Test
