@@ -127,11 +127,7 @@ public class AndroidNotificationPreview {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (true) {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            } else{
-                setMeasuredDimension(0,0);
-            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -182,11 +178,7 @@ public class AndroidNotificationPreview {
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            if (true) {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            } else {
-                setMeasuredDimension(0,0);
-            }
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
 
         @Override
