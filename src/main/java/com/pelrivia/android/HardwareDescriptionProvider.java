@@ -74,8 +74,7 @@ public class HardwareDescriptionProvider {
     }
 
     public String GetOSName() {
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        return String.format("Android %s, SDK %d", android.os.Build.VERSION.RELEASE, sdkVersion);
+        return String.format("Android %s, SDK %d", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
     }
 
     public String GetSystemLocale() {

@@ -39,7 +39,7 @@ public class PelriviaWebView {
 
         webView = new WebView(mainActivity);
         webView.setInitialScale(100);
-        webView.layout(0, 0, (int) width, (int) height);
+        webView.layout(0, 0, width, height);
         WebSettings webSettings = webView.getSettings();
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setUseWideViewPort(false);
@@ -151,7 +151,7 @@ public class PelriviaWebView {
     public void Resize(int width, int height) {
 
         if (webView != null)
-            webView.layout(0, 0, (int) width, (int) height);
+            webView.layout(0, 0, width, height);
         this.width = width;
         this.height = height;
         if (!isCapturingBitmap) {
@@ -197,7 +197,7 @@ public class PelriviaWebView {
 
         if (isCapturingBitmap) {
             if (bitmap == null) {
-                bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
             if (bitmapCanvas == null) {
                 bitmapCanvas = new Canvas(bitmap);
