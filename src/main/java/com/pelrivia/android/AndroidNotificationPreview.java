@@ -344,7 +344,7 @@ public class AndroidNotificationPreview {
                 }
             }
         });
-        IntentFilter orientationFilter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
+        IntentFilter orientationFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
         currentActivity.registerReceiver(orientationChangeReceiver, orientationFilter);
     }
 
