@@ -557,10 +557,10 @@ public class AndroidNotificationPreview {
         orientationChangeReceiver = null;
     }
 
-    public void SetImage(byte[] ret, int statusCode) {
-        if (ret != null) {
+    public void SetImage(byte[] data, int statusCode) {
+        if (data != null) {
             try {
-                imageView.SetImageData(ret);
+                imageView.SetImageData(data);
             } catch (Exception e) {
                 OnReceivedError("Preview image error: " + e.getMessage());
             }
