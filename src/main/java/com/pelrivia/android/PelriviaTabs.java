@@ -96,7 +96,7 @@ public class PelriviaTabs {
             currentUrl = url;
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(tabsSession);
             CustomTabsIntent customTabsIntent = intentBuilder.build();
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, currentActivity, Uri.parse(url));
+            safedk_CustomTabsIntent_launchUrl(customTabsIntent, currentActivity, Uri.parse(url));
         }
         catch (Exception ex){
             OnReceivedError("Failed to open PelriviaTabs. " + ex.toString());
@@ -104,7 +104,7 @@ public class PelriviaTabs {
     }
 
     
-public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent, Context context, Uri uri){
+public static void safedk_CustomTabsIntent_launchUrl(CustomTabsIntent customTabsIntent, Context context, Uri uri){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
             if(uri == null) { return; }
         BrandSafetyUtils.detectAdClick(uri, "com.pelrivia");
